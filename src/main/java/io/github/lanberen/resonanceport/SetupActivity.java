@@ -134,7 +134,7 @@ public final class SetupActivity extends Activity {
     }
 
     private void showPermission() {
-        clear("Final Fantasy Resonance");
+        clear(Game.NAME);
         text(tr(
                 "Para leer tu juego, la app necesita permiso para ver los archivos. "
                         + "Actívalo en la siguiente pantalla y vuelve.",
@@ -252,7 +252,7 @@ public final class SetupActivity extends Activity {
 
     private void showResult(File folder, DumpScanner.Result result) {
         browsing = null;
-        clear("Final Fantasy Resonance");
+        clear(Game.NAME);
         text(folder.getPath());
 
         if (result.exefs != null) {
