@@ -81,7 +81,7 @@ final class DumpScanner {
         }
         // File.length() is 0 for a missing file, so a RomFS without this file counts as a
         // mismatch.
-        if (new File(r.romfs, "FFRS/Content/Paks/FFRS-Switch.utoc").length()
+        if (new File(r.romfs, Game.VERSION_FILE).length()
                 != Long.parseLong(r.metadataSize)) {
             r.romfsProblem = tr(
                     "La RomFS es de otra versión que el ExeFS (" + r.version
