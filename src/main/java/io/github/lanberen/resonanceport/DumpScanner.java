@@ -75,22 +75,21 @@ final class DumpScanner {
     /** When one ExeFS and one RomFS are found together, verify they come from the
      *  same copy (via the metadata size) and otherwise discard the RomFS. */
     private void checkPair() {
-        Result r = result;
-        if (r.exefs == null || r.romfs == null || r.metadataSize == null) {
+        if (result.exefs == null || result.romfs == null || result.metadataSize == null) {
             return;
         }
         // File.length() is 0 for a missing file, so a RomFS without this file counts as a
         // mismatch.
-        if (new File(r.romfs, Game.VERSION_FILE).length()
-                != Long.parseLong(r.metadataSize)) {
-            r.romfsProblem = tr(
-                    "La RomFS es de otra versión que el ExeFS (" + r.version
+        if (new File(result.romfs, Game.VERSION_FILE).length()
+                != Long.parseLong(result.metadataSize)) {
+            result.romfsProblem = tr(
+                    "La RomFS es de otra versión que el ExeFS (" + result.version
                             + "): extrae las dos de la misma copia, con la misma actualización instalada.",
-                    "The RomFS is from a different version than the ExeFS (" + r.version
+                    "The RomFS is from a different version than the ExeFS (" + result.version
                             + "): extract both from the same copy, with the same update installed.");
             // Only the RomFS is dropped. The ExeFS and its version stay, and ready() becomes
             // false.
-            r.romfs = null;
+            result.romfs = null;
         }
     }
 
