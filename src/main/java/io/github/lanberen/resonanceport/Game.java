@@ -33,7 +33,7 @@ final class Game {
      * RomFS of the same copy.
      */
     static final String[][] KNOWN_BUILDS = {
-            new String[] {"84e182f72ee1da4f477804bd05b54c1500000000", "1.0.1", "12382627"},
+            {BUILD_ID, VERSION, "12382627"},
     };
 
     /** RomFS file whose size pairs a RomFS with its ExeFS. */
