@@ -82,12 +82,12 @@ public final class SetupActivity extends Activity {
         // elegir_carpeta marker asks for the folder screen, or the game was
         // launched less than 10 s ago (so it is coming back from the game).
         // The marker and the launch time are consumed here.
-        File cfg = savedFolder();
+        File folder = savedFolder();
         // A null result means no record, or the recorded folders changed, so it falls through to a
         // rescan or the browser.
-        DumpScanner.Result known = cfg != null ? DumpScanner.load(cfg) : null;
+        DumpScanner.Result known = folder != null ? DumpScanner.load(folder) : null;
         if (known != null) {
-            File marker = new File(cfg, "elegir_carpeta");
+            File marker = new File(folder, "elegir_carpeta");
             File lastLaunch = new File(getFilesDir(), "ultimo_arranque.txt");
             long last = 0;
             try {
@@ -112,12 +112,12 @@ public final class SetupActivity extends Activity {
             // Deleting both lets the next resume start the game directly again.
             marker.delete();
             lastLaunch.delete();
-            showResult(cfg, known);
+            showResult(folder, known);
             return;
         }
         // A saved folder without a valid record is rescanned without asking.
-        if (cfg != null && cfg.isDirectory()) {
-            scan(cfg);
+        if (folder != null && folder.isDirectory()) {
+            scan(folder);
         } else {
             showBrowser(null);
         }
